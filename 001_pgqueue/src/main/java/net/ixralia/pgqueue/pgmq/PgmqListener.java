@@ -90,10 +90,11 @@ public class PgmqListener implements IQueueListener {
 							// only paces the handler, which runs at least once per timeout.
 							pgConn.getNotifications(notificationMaxPolling);
 						} while (running);
-					} catch (SQLException e) {
+					} catch (SQLException | RuntimeException e) {
+						// A handler that throws is treated as a lost connection, so the listener goes on.
 						closeQuietly(current);
 						if (running) {
-							logger.warn("Listener connection lost on channel {}, reconnecting in {}ms", channel,
+							logger.warn("Listener failed on channel {}, reconnecting in {}ms", channel,
 									reconnectDelayMs, e);
 							current = reconnect();
 							if (current == null) {
@@ -141,6 +142,8 @@ public class PgmqListener implements IQueueListener {
 				logger.info("Listener reconnected on channel {}", channel);
 				return conn;
 			} catch (SQLException e) {
+				// A connection opened before LISTEN failed is released before the next try.
+				closeQuietly(currentConnection.getAndSet(null));
 				logger.warn("Reconnect failed for channel {}, retrying in {}ms", channel, reconnectDelayMs, e);
 			}
 		}

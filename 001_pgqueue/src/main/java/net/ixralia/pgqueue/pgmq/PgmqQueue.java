@@ -76,15 +76,15 @@ public class PgmqQueue {
 	 * Publishes a JSON message to the queue.
 	 *
 	 * @param queueName target queue
-	 * @param message   string content, wrapped in quotes as a JSON string
+	 * @param message   string content, sent as a JSON string
 	 */
 	public void push(String queueName, String message) {
 		exec(con -> {
-			try (var st = con.prepareStatement("SELECT pgmq.send(?, ?::jsonb)")) {
+			try (var st = con.prepareStatement("SELECT pgmq.send(?, to_jsonb(?::text))")) {
 				st.setString(1, queueName);
-				// The message is quoted so the jsonb cast yields a JSON string: hello is sent as
-				// "hello".
-				st.setString(2, "\"" + message + "\"");
+				// to_jsonb makes the message a JSON string, escaping quotes and backslashes: hello is
+				// sent as "hello".
+				st.setString(2, message);
 				st.execute();
 			}
 		});

@@ -167,6 +167,22 @@ public class PgmqListenerTests {
 	}
 
 	@Test
+	void handlerFailure_listenerGoesOn() throws InterruptedException {
+		listener = new PgmqListener(JdbcActivator.getInstance().getDataSource(), QUEUE_NAME, 200, 200);
+
+		// Count of 2: the first run throws, and only a run after it can take the second.
+		CountDownLatch runs = new CountDownLatch(2);
+		listener.start(() -> {
+			runs.countDown();
+			if (runs.getCount() == 1) {
+				throw new RuntimeException("handler failed");
+			}
+		});
+
+		assertTrue(runs.await(TIMEOUT_SECONDS, TimeUnit.SECONDS), "Listener must run the handler again after it threw");
+	}
+
+	@Test
 	void listenerStopsCleanly() throws InterruptedException {
 		CountDownLatch latch = new CountDownLatch(1);
 		listener.start(() -> latch.countDown());

@@ -96,6 +96,15 @@ public class PgmqQueueTests {
 				"msg-1 should no longer be in the queue — it was committed");
 	}
 
+	@Test
+	void messageWithQuotesAndBackslash_readBackAsJsonString() {
+		queue.createQueue(QUEUE_VT);
+		queue.push(QUEUE_VT, "say \"hi\" C:\\new");
+
+		// msg() is the JSON text, so the quote and the backslash come back escaped.
+		assertEquals("\"say \\\"hi\\\" C:\\\\new\"", queue.next(QUEUE_VT, VT_SECONDS).msg());
+	}
+
 	private String stripQuotes(String s) {
 		// msg() returns the payload wrapped in double quotes. Every quote character is removed,
 		// including any inside the payload.
